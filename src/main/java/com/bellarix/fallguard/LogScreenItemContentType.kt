@@ -1,0 +1,11 @@
+package com.bellarix.fallguard
+
+class LogScreenItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * An index outside 0 until items.size throws before contentType runs.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}
