@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -46,7 +45,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -480,7 +478,7 @@ private fun LogScreen(onClose: () -> Unit) {
                     context.startActivity(Intent.createChooser(intent, "Logs senden"))
                 }) { Text("📤 Senden", color = Color.White) }
                 // Only the log store is cleared here. The visible list empties on the next poll.
-                TextButton(onClick = { FallLog.clear() }) {
+                TextButton(onClick = LogScreenClear) {
                     Text("🗑️ Löschen", color = Color(0xFFEF9A9A))
                 }
             }
@@ -501,16 +499,10 @@ private fun LogScreen(onClose: () -> Unit) {
                 // With key = null, items are identified by position. Identical log lines therefore
                 // never collide, which explicit keys would require to be unique.
                 items(
-                    items = logs,
+                    count = logs.size,
                     key = null,
-                    itemContent = { entry ->
-                        Text(
-                            text = entry,
-                            color = Color(0xFF8AE6B4),
-                            fontSize = 11.sp,
-                            fontFamily = FontFamily.Monospace
-                        )
-                    }
+                    contentType = LogScreenItemContentType(LogScreenNullType, logs),
+                    itemContent = LogScreenItemContent(logs)::invoke,
                 )
             }
         }

@@ -50,9 +50,9 @@ class FallGuardViewModel(app: Application) : AndroidViewModel(app) {
     private var countdownJob: Job? = null
 
     private val receiver = AlarmReceiver().apply {
-        setOnPreAlarm { startPreAlarm() }
-        setOnAlarmCancelled { handleAlarmCancelled() }
-        setOnSensorUpdate { p, a, pk, d, b ->
+        onPreAlarm = { startPreAlarm() }
+        onAlarmCancelled = { handleAlarmCancelled() }
+        onSensorUpdate = { p, a, pk, d, b ->
             _state.value = _state.value.copy(
                 pressureHpa = p, accelMs2 = a, peakAccelMs2 = pk,
                 pressureDelta = d, hasPressureSensor = b
