@@ -63,14 +63,20 @@ class FallDetectionServiceTest {
         assertTrue(broadcasts(AlarmReceiver.ACTION_PRE_ALARM).isEmpty())
         assertFalse(prefs.getBoolean("alarm_active", false))
 
+        prefs.edit().putFloat("baro_sensitivity", 0.1f).commit()    // read at the check
         accel(5000, 35f)
         pressure(6100, 1000.05f)
+        assertTrue(broadcasts(AlarmReceiver.ACTION_PRE_ALARM).isEmpty())
+
+        prefs.edit().putFloat("baro_sensitivity", 0.02f).commit()
+        accel(9000, 35f)
+        pressure(10100, 1000.10f)
         assertEquals(1, broadcasts(AlarmReceiver.ACTION_PRE_ALARM).size)
         assertTrue(prefs.getBoolean("alarm_active", false))
         assertEquals("Abbrechen", alarmNotification().actions.single().title)
 
-        accel(7000, 35f)    // no new alarm while one is active
-        pressure(8100, 1000.20f)
+        accel(11000, 35f)    // no new alarm while one is active
+        pressure(12100, 1000.30f)
         assertEquals(1, broadcasts(AlarmReceiver.ACTION_PRE_ALARM).size)
     }
 
