@@ -134,9 +134,14 @@ class FallDetectionService : Service(), SensorEventListener {
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
-    /** The last pressure sample taken at or before [time], else the oldest one kept. */
-    private fun pressureAt(time: Long) =
-        (pressureHistory.lastOrNull { it.first <= time } ?: pressureHistory.first()).second
+    /**
+     * The latest pressure less the last sample taken at or before [time] (else the oldest one
+     * kept); 0 before the first sample.
+     */
+    private fun pressureRiseSince(time: Long): Float {
+        val latest = pressureHistory.lastOrNull() ?: return 0f
+        return latest.second - (pressureHistory.lastOrNull { it.first <= time } ?: pressureHistory.first()).second
+    }
 
     private fun onImpact(now: Long) {
         if (impactAt != null || prefs.getBoolean("alarm_active", false)) return
@@ -152,7 +157,7 @@ class FallDetectionService : Service(), SensorEventListener {
     /** Compares the pressure 1 s before the impact with the pressure now, 1 s after it. */
     private fun checkPressure(impact: Long) {
         impactAt = null
-        val rise = pressureHistory.lastOrNull()?.let { it.second - pressureAt(impact - DELTA_WINDOW_NS) } ?: 0f
+        val rise = pressureRiseSince(impact - DELTA_WINDOW_NS)
         // Read at the check, so that a sensitivity saved in the settings applies at once
         val sensitivity = prefs.getFloat("baro_sensitivity", 0.02f)
         val confirmed = rise >= sensitivity
@@ -212,13 +217,11 @@ class FallDetectionService : Service(), SensorEventListener {
     }
 
     private fun sendSensorUpdate(now: Long) {
-        val pressure = pressureHistory.lastOrNull()?.second ?: 0f
-        val delta = if (pressureHistory.isEmpty()) 0f else pressure - pressureAt(now - DELTA_WINDOW_NS)
         broadcast(Intent(AlarmReceiver.ACTION_SENSOR_UPDATE)
-            .putExtra("pressure", pressure)
+            .putExtra("pressure", pressureHistory.lastOrNull()?.second ?: 0f)
             .putExtra("accel", accel)
             .putExtra("peakAccel", accelHistory.maxOfOrNull { it.second } ?: 0f)
-            .putExtra("delta", delta)
+            .putExtra("delta", pressureRiseSince(now - DELTA_WINDOW_NS))
             .putExtra("hasBaro", hasBaro))
     }
 
