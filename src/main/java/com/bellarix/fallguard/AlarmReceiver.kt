@@ -37,12 +37,14 @@ class AlarmReceiver : BroadcastReceiver() {
 
             ACTION_FALLBACK_CALL -> {
                 val contact = intent.getStringExtra("contact") ?: return
-                // Failures to start the call are ignored
+                // A call that cannot start (no permission, no dialer) is written to the log
                 try {
                     val call = Intent(Intent.ACTION_CALL, Uri.parse("tel:$contact"))
                         .apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
                     context.startActivity(call)
-                } catch (_: Exception) { }
+                } catch (e: Exception) {
+                    FallLog.d("FEHLER: Anruf an $contact nicht gestartet (${e.message})")
+                }
             }
 
             ACTION_SENSOR_UPDATE -> {

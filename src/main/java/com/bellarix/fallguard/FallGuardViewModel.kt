@@ -180,6 +180,8 @@ class FallGuardViewModel(app: Application) : AndroidViewModel(app) {
     private fun stopVibration() { vibrator?.cancel(); vibrator = null }
 
     private fun startAlarmSound() {
+        // A repeated pre-alarm stops the earlier ringtone before its reference is replaced.
+        stopAlarmSound()
         val app = getApplication<Application>()
         // Falls back to the default ringtone when no default alarm sound is set.
         val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)

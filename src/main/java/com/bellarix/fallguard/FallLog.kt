@@ -14,8 +14,8 @@ object FallLog {
     private val fmt = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 
     fun d(msg: String) {
-        val line = "${fmt.format(Date())}  $msg"
         synchronized(buf) {
+            val line = "${fmt.format(Date())}  $msg"
             buf.addFirst(line)
             // Newest entries sit at the front, so dropping from the back keeps only the latest 200
             // lines.

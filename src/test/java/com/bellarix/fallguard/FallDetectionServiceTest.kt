@@ -135,6 +135,16 @@ class FallDetectionServiceTest {
     }
 
     @Test
+    fun fallbackCallThatNoDialerTakesIsLogged() {
+        FallGuardViewModel(app)
+        shadowOf(app).checkActivities(true)
+        app.sendBroadcast(Intent(AlarmReceiver.ACTION_FALLBACK_CALL).setPackage(app.packageName)
+            .putExtra("contact", "0170 1234567"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(FallLog.entries().first().contains("FEHLER: Anruf an 0170 1234567 nicht gestartet"))
+    }
+
+    @Test
     fun onlyTheNotificationCancelBroadcastsAlarmCancelled() {
         val service = startService(baro = false)
         accel(0, 35f)

@@ -3,6 +3,9 @@ package com.bellarix.fallguard
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.media.RingtoneManager
 import android.os.Looper
 
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 import java.time.Duration
 
@@ -109,6 +114,21 @@ class FallGuardAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
         assertEquals(listOf(FallDetectionService.ACTION_CANCEL_ALARM), startedServiceActions())
         assertEquals(false, prefs.getBoolean("alarm_active", true))
+    }
+
+    @Test
+    fun repeatedPreAlarmLeavesNoRingtonePlayingAfterCancel() {
+        val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarm), ShadowMediaPlayer.MediaInfo(1000, 0))
+        app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+
+        broadcast(AlarmReceiver.ACTION_PRE_ALARM)
+        broadcast(AlarmReceiver.ACTION_PRE_ALARM)
+        assertEquals(1, players.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
+        text("ABBRECHEN").performClick()
+        assertEquals(0, players.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED })
     }
 
     @Test
