@@ -60,7 +60,6 @@ import kotlinx.coroutines.delay
 fun FallGuardScreen(vm: FallGuardViewModel) {
     val uiState by vm.state.collectAsState()
 
-    // Any screen value not listed below renders nothing at all, not even a background.
     when (uiState.screen) {
         FallGuardViewModel.Screen.DASHBOARD  -> DashboardScreen(uiState, vm)
         // The pre-alarm screen gets only the cancel callback. Nothing else on it can change
@@ -69,7 +68,6 @@ fun FallGuardScreen(vm: FallGuardViewModel) {
         FallGuardViewModel.Screen.SETTINGS   -> SettingsScreen(uiState, vm)
         FallGuardViewModel.Screen.INFO       -> InfoScreen(uiState, vm::closeInfo, vm::openLogs)
         FallGuardViewModel.Screen.LOGS       -> LogScreen(vm::closeLogs)
-        else -> Unit
     }
 }
 
