@@ -67,10 +67,10 @@ class FallGuardViewModel(app: Application) : AndroidViewModel(app) {
         )
 
         val filter = IntentFilter().apply {
-            addAction("com.bellarix.fallguard.PRE_ALARM")
-            addAction("com.bellarix.fallguard.ALARM_CANCELLED")
-            addAction("com.bellarix.fallguard.SENSOR_UPDATE")
-            addAction("com.bellarix.fallguard.FALLBACK_CALL")
+            addAction(AlarmReceiver.ACTION_PRE_ALARM)
+            addAction(AlarmReceiver.ACTION_ALARM_CANCELLED)
+            addAction(AlarmReceiver.ACTION_SENSOR_UPDATE)
+            addAction(AlarmReceiver.ACTION_FALLBACK_CALL)
         }
         // RECEIVER_NOT_EXPORTED: Broadcasts nur von eigenem Service
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -115,7 +115,7 @@ class FallGuardViewModel(app: Application) : AndroidViewModel(app) {
         FallLog.d("ViewModel: Alarm durch Nutzer abgebrochen")
         val app = getApplication<Application>()
         app.startService(Intent(app, FallDetectionService::class.java).apply {
-            action = "com.bellarix.fallguard.CANCEL_ALARM"
+            action = FallDetectionService.ACTION_CANCEL_ALARM
         })
     }
 
@@ -140,7 +140,7 @@ class FallGuardViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(screen = Screen.DASHBOARD)
         val app = getApplication<Application>()
         app.startService(Intent(app, FallDetectionService::class.java).apply {
-            action = "com.bellarix.fallguard.SEND_EMERGENCY"
+            action = FallDetectionService.ACTION_SEND_EMERGENCY
         })
     }
 
